@@ -1,0 +1,24 @@
+// Stand-in for the Fabric API's Event (stubs/, never packed into Backup.jar): the registered
+// listeners, reached through one invoker.
+package net.fabricmc.fabric.api.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+public final class Event<T> {
+  private final List<T> listeners = new CopyOnWriteArrayList<>();
+  private final Function<List<T>, T> invoker;
+
+  public Event(Function<List<T>, T> invoker) {
+    this.invoker = invoker;
+  }
+
+  public void register(T listener) {
+    listeners.add(listener);
+  }
+
+  public T invoker() {
+    return invoker.apply(listeners);
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API's HumanEntity (stubs/, never packed into Backup.jar).
+package org.bukkit.entity;
+
+import java.util.UUID;
+import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public interface HumanEntity extends CommandSender {
+  UUID getUniqueId();
+
+  InventoryView openInventory(Inventory inventory);
+
+  void closeInventory();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API's Inventory (stubs/, never packed into Backup.jar).
+package org.bukkit.inventory;
+
+public interface Inventory {
+  int getSize();
+
+  ItemStack getItem(int slot);
+
+  void setItem(int slot, ItemStack item);
+}
