@@ -265,16 +265,6 @@ public final class BukkitHost implements Server, PluginManager, BukkitScheduler,
     }
 
     @Override
-    public int getSize() {
-      return items.length;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-      return items[slot];
-    }
-
-    @Override
     public void setItem(int slot, ItemStack item) {
       items[slot] = item;
     }

@@ -7,8 +7,4 @@ public abstract class Command {
   protected Command(String name) {
     this.name = name;
   }
-
-  public String getName() {
-    return name;
-  }
 }
