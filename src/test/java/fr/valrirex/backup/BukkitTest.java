@@ -5,31 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Random;
 import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The plugin's jobs, run from Backup.jar's classes on the stand-in Bukkit server and panel. */
-class BukkitTest {
+class BukkitTest extends HostTest {
   static final String STATUS = "[Backup] Unlinked · No backups · /bk panel | /bk panel · /bk now";
-  @TempDir Path dir;
-  Stand panel, server;
   String snapshot;
 
-  @AfterEach
-  void stop() throws Exception {
-    for (Stand s : new Stand[] {server, panel}) if (s != null) s.close();
-  }
-
-  private String url() {
-    return "http://127.0.0.1:" + panel.port;
-  }
-
   /** The panel, and a server whose backup.properties points at it. */
-  private Stand start() throws Exception {
+  @Override
+  Stand start() throws Exception {
     panel = Stand.panel(dir);
     Stand.server(dir, "plugins/Backup", url());
     return started(Stand.start(dir, "host.BukkitHost"));
@@ -39,12 +26,6 @@ class BukkitTest {
     server = s;
     server.await("Done\\.");
     return server;
-  }
-
-  private void link() throws Exception {
-    server.send("bk panel");
-    server.send("bk confirm " + panel.await("Link code (\\d{8})"));
-    server.await(Pattern.quote("[Backup] Server linked: server-1. Backups are enabled."));
   }
 
   /** Links, backs up, changes the world and queues a restore of the snapshot; returns the job. */
@@ -104,18 +85,6 @@ class BukkitTest {
     panel.close();
     server.send("bk panel");
     server.await(Pattern.quote("[Backup] Panel unavailable: "));
-  }
-
-  @Test
-  void confirmLinksWithTheRightCodeOnly() throws Exception {
-    start().send("bk confirm 1234", "bk panel");
-    String code = panel.await("Link code (\\d{8})");
-    server.send("bk confirm 00000000", "bk confirm " + code);
-    server.await(Pattern.quote("[Backup] Usage: /bk confirm <8-digit code>"));
-    server.await(Pattern.quote("[Backup] Invalid or expired code."));
-    server.await(Pattern.quote("[Backup] Server linked: server-1. Backups are enabled."));
-    server.send("bk status");
-    server.await(Pattern.quote("[Backup] Idle · Next backup in 30 min"));
   }
 
   @Test

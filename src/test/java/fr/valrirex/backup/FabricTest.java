@@ -4,39 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The mod's jobs, run from Backup.jar's classes on the stand-in Fabric server and panel. */
-class FabricTest {
+class FabricTest extends HostTest {
   static final String STATUS = "Unlinked · No backups · /bk panel";
-  @TempDir Path dir;
-  Stand panel, server;
 
-  @AfterEach
-  void stop() throws Exception {
-    for (Stand s : new Stand[] {server, panel}) if (s != null) s.close();
-  }
-
-  private String url() {
-    return "http://127.0.0.1:" + panel.port;
-  }
-
-  private Stand start() throws Exception {
+  @Override
+  Stand start() throws Exception {
     panel = Stand.panel(dir);
     Stand.server(dir, "config/backup", url());
     server = Stand.start(dir, "host.FabricHost");
     server.await("Done\\.");
     return server;
-  }
-
-  private void link() throws Exception {
-    server.send("bk panel");
-    server.send("bk confirm " + panel.await("Link code (\\d{8})"));
-    server.await(Pattern.quote("[Backup] Server linked: server-1. Backups are enabled."));
   }
 
   @Test
@@ -61,16 +42,6 @@ class FabricTest {
     link();
     server.send("bk panel");
     server.await(Pattern.quote("[Backup] Open server panel " + url() + "/") + "\\R");
-  }
-
-  @Test
-  void confirmLinksWithTheRightCodeOnly() throws Exception {
-    start().send("bk confirm 1234", "bk panel");
-    String code = panel.await("Link code (\\d{8})");
-    server.send("bk confirm 00000000", "bk confirm " + code);
-    server.await(Pattern.quote("[Backup] Usage: /bk confirm <8-digit code>"));
-    server.await(Pattern.quote("[Backup] Invalid or expired code."));
-    server.await(Pattern.quote("[Backup] Server linked: server-1. Backups are enabled."));
   }
 
   @Test
