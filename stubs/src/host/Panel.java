@@ -6,7 +6,6 @@
 // snapshot; "unlink <server name>" unlinks a server.
 package host;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -125,7 +124,9 @@ public final class Panel {
     int status = 200;
     try {
       synchronized (this) {
-        answer = answer(key, path, x.getRequestMethod().equals("POST"), body);
+        JsonObject in = "application/json".equals(x.getRequestHeaders().getFirst("Content-Type"))
+            ? JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+        answer = answer(key, path, x.getRequestMethod().equals("POST"), in, body);
       }
     } catch (Refusal e) {
       status = e.status;
@@ -139,9 +140,7 @@ public final class Panel {
     send(x, status, answer.toString().getBytes(StandardCharsets.UTF_8));
   }
 
-  private JsonObject answer(String key, String[] path, boolean post, byte[] body) throws Exception {
-    JsonObject in = post && path[0].matches("link|confirm|snapshots|jobs") && path.length != 4
-        ? JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+  private JsonObject answer(String key, String[] path, boolean post, JsonObject in, byte[] body) throws Exception {
     JsonObject out = new JsonObject();
     Device d = devices.computeIfAbsent(key, k -> new Device());
     if (path[0].equals("link")) {
