@@ -6,12 +6,10 @@ import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
-  private final Material type;
   private final Meta meta = new Meta();
 
-  public ItemStack(Material type) {
-    this.type = type;
-  }
+  /** The menu only shows display names, so the material is not kept. */
+  public ItemStack(Material type) {}
 
   public ItemMeta getItemMeta() {
     return meta.copy();
