@@ -296,8 +296,14 @@ public final class BukkitBackup extends JavaPlugin implements Listener, Engine.G
             Material.ENDER_CHEST,
             "§b\u1d18\u1d00\u0274\u1d07\u029f",
             "§7Link a server or browse archives."));
+    // Older servers name the clock WATCH, so it is looked up by name like the pane.
+    Material clock = Material.matchMaterial("CLOCK");
     inv.setItem(
-        13, item(Material.CLOCK, "§f\ua731\u1d1b\u1d00\u1d1b\u1d1c\ua731", "§7" + engine.status()));
+        13,
+        item(
+            clock != null ? clock : Material.matchMaterial("WATCH"),
+            "§f\ua731\u1d1b\u1d00\u1d1b\u1d1c\ua731",
+            "§7" + engine.status()));
     inv.setItem(
         15, item(Material.CHEST, "§a\u0299\u1d00\u1d04\u1d0b \u1d1c\u1d18 \u0274\u1d0f\u1d21", "§7Create a manual backup."));
     p.openInventory(inv);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -64,9 +65,15 @@ final class Engine implements AutoCloseable {
         // Single-instance guard: a second engine on the same data folder fails here.
         channel = FileChannel.open(cfg.data.resolve("instance.lock"), StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE);
-        // tryLock returns null when another program holds the lock. The channel is then closed so
-        // the file is not left open.
-        lock = channel.tryLock();
+        // tryLock returns null when another program holds the lock, and throws when this JVM still
+        // holds it, as after a reload. The channel is then closed so the file is not left open.
+        FileLock held;
+        try {
+            held = channel.tryLock();
+        } catch (OverlappingFileLockException e) {
+            held = null;
+        }
+        lock = held;
         if (lock == null) {
             channel.close();
             throw new IOException("Backup is already running.");
