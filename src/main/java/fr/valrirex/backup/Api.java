@@ -49,7 +49,7 @@ final class Api {
       String k = (String) pairs[i];
       Object v = pairs[i + 1];
       if (v instanceof Number) o.addProperty(k, (Number) v);
-      else if (v instanceof com.google.gson.JsonElement) o.add(k, (com.google.gson.JsonElement) v);
+      else if (v instanceof JsonElement) o.add(k, (JsonElement) v);
       else o.addProperty(k, String.valueOf(v));
     }
     return o;
@@ -131,7 +131,7 @@ final class Api {
    * checked before every read.
    */
   void upload(
-      String path, Path file, int index, long count, java.util.function.LongConsumer progress)
+      String path, Path file, int index, long count, LongConsumer progress)
       throws IOException {
     HttpURLConnection c = connection(path);
     try {

@@ -137,7 +137,7 @@ final class Archive {
   static void unpack(Path zip, Path dest, List<String> allowed) throws IOException {
     Files.createDirectory(dest);
     try (ZipFile archive = new ZipFile(zip.toFile())) {
-      for (java.util.Enumeration<? extends ZipEntry> all = archive.entries(); all.hasMoreElements(); ) {
+      for (Enumeration<? extends ZipEntry> all = archive.entries(); all.hasMoreElements(); ) {
         ZipEntry e = all.nextElement();
         String name = e.getName();
         // The trailing slash is stripped so a root's own directory entry matches name.equals(r).
@@ -157,7 +157,7 @@ final class Archive {
         if (e.getSize() < 0 || e.getSize() > Files.getFileStore(dest).getUsableSpace())
           throw new IOException("Insufficient space to restore.");
         Files.createDirectories(out.getParent());
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
         try (InputStream in = new CheckedInputStream(archive.getInputStream(e), crc);
             OutputStream target = Files.newOutputStream(out, StandardOpenOption.CREATE_NEW)) {
           copy(in, target);

@@ -253,7 +253,7 @@ public final class BukkitBackup extends JavaPlugin implements Listener, Engine.G
     }
     // Console with no arguments falls back to status.
     String sub = args.length == 0 ? "status" : args[0].toLowerCase(Locale.ROOT);
-    java.util.function.Consumer<String> result = t -> reply(sender, t);
+    Consumer<String> result = t -> reply(sender, t);
     if (sub.equals("panel") && args.length == 1) engine.panel(result);
     else if (sub.equals("confirm") && args.length == 2) engine.confirm(args[1], result);
     else if (sub.equals("now") && args.length == 1) engine.now(result);
