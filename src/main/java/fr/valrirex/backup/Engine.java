@@ -330,7 +330,7 @@ final class Engine implements AutoCloseable {
             String id = UUID.randomUUID().toString(), base = "snapshots/" + id;
             long length = Files.size(zip);
             // The archive is uploaded in parts of 10,000,000 bytes.
-            int count = (int) ((length + 10_000_000L - 1) / 10_000_000L);
+            int count = (int) ((length + Api.CHUNK - 1) / Api.CHUNK);
             int fileCount = files.size();
             String sha = Archive.digest(zip);
             retry(() -> api.json("snapshots", Api.object("id", id, "kind", kind, "bytes", length, "files", fileCount,
@@ -350,11 +350,11 @@ final class Engine implements AutoCloseable {
             // Progress is logged once per step and held at 99% until finish.
             int[] last = { -1 };
             for (int i = 0; i < count;) {
-                long offset = i * 10_000_000L;
+                long offset = (long) i * Api.CHUNK;
                 int attempt = 0;
                 while (true) {
                     try {
-                        api.upload(base + "/parts/" + i, zip, i, Math.min(10_000_000L, length - offset),
+                        api.upload(base + "/parts/" + i, zip, i, Math.min(Api.CHUNK, length - offset),
                                 sent -> {
                                     // Example: 25,000,000 bytes, offset 10,000,000, sent 2,500,000
                                     // gives 50%.
